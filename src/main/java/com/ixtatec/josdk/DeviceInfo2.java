@@ -38,6 +38,7 @@ public class DeviceInfo2 {
 	public static  String gpuVendor = "unknown";
 	public static  String channel = "";
 	public static  String sdkChannel = "";
+	public static  String buildType = "release";
     private static JSONObject deviceJson;
 
 	/**

@@ -22,7 +22,7 @@ public class EventReporter {
 
                     String result = HttpApi.getInstance().post("/api/v1/dot", params.toString());
 
-                    Logger.debugLog("<event_manager_action> %s   %s",action,result);
+                    Logger.d("<event_manager_action> %s   %s",action,result);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -62,7 +62,7 @@ public class EventReporter {
 
                     String result = HttpApi.getInstance().post("/api/v1/dot", params.toString());
 
-                    Logger.debugLog("<event_manager_action> %s   %s",logBuffer.toString() ,result);
+                    Logger.d("<event_manager_action> %s   %s",logBuffer.toString() ,result);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

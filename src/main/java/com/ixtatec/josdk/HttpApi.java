@@ -57,7 +57,7 @@ public class HttpApi {
 
     /**
      * Returns the raw response body, or null on any network or TLS failure. An api string without
-     * "http" in it is treated as a path under ServerConfig.BASE_URL.
+     * "http" in it is treated as a path under ServerConfig.baseUrl.
      */
     public String post(String api, String param) {
         String result = null;
@@ -68,7 +68,7 @@ public class HttpApi {
 
         try {
             if (!api.contains("http")) {
-                api = ServerConfig.BASE_URL + api;
+                api = ServerConfig.baseUrl + api;
             }
 
             URL url = new URL(api);

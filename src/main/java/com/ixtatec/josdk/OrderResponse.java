@@ -43,6 +43,10 @@ public class OrderResponse {
             showMsg = new ShowMessage(jsonObject);
         }
 
+        public String getOrderId(){
+            return this.orderId;
+        }
+
         public String getOrderInfo(){
             return this.orderInfo;
         }

@@ -314,8 +314,8 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
                     // The session is updated before the UI message is posted, so onBindSuccess
                     // sees the new token and profile.
                     if(response != null && response.getRc() == 0){
-                        UserSession.getInstance().saveToken(response.getData().getToken());
-                        UserSession.getInstance().saveProfile(response.getData().getUser().getProfile());
+                        UserSession.getInstance().saveToken(response.getData().getGameToken());
+                        UserSession.getInstance().saveProfile(response.getData().getProfile().getJson());
                         UserSession.getInstance().setQuickGame(false);
                     }
                     uiHandler.obtainMessage(1,response).sendToTarget();
@@ -345,7 +345,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
                         }
                     }else if(response.getRc() == 90002){
                         // Phone is already bound to another game account
-                        currentGameIdText.setText(getResources().getString(ResourceUtil.getStringId(getContext(),"str_current_game_id"),response.getData().getGameId()));
+                        currentGameIdText.setText(getResources().getString(ResourceUtil.getStringId(getContext(),"str_current_game_id"),response.getData().getProfile().getShowId()));
                         showBindRepeat();
                     }else{
                         // Any other rc falls back to the retry view, as does a null response.

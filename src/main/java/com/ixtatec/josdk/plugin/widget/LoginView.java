@@ -345,12 +345,12 @@ public class LoginView extends BaseFrameLayout implements
                         loginResponse = new LoginResponse(new JSONObject(string));
                     }
 
-                    Map<String, Object> eventData = new HashMap<String, Object>();
+                    Map<String, String> eventData = new HashMap<String, String>();
                     // The token and profile are saved before the UI is notified, so the login
                     // listener already sees the new session.
                     if (loginResponse != null && loginResponse.getRc() == 0) {
-                        UserSession.getInstance().saveToken(loginResponse.getData().getToken());
-                        UserSession.getInstance().saveProfile(loginResponse.getData().getUser().getProfile());
+                        UserSession.getInstance().saveToken(loginResponse.getData().getGameToken());
+                        UserSession.getInstance().saveProfile(loginResponse.getData().getProfile().getJson());
                         UserSession.getInstance().setQuickGame(false);
 
                         eventData.put("result", "success");
@@ -378,10 +378,10 @@ public class LoginView extends BaseFrameLayout implements
                     }
                     uiHandler.obtainMessage(1, loginResponse).sendToTarget();
 
-                    Map<String, Object> eventData = new HashMap<String, Object>();
+                    Map<String, String> eventData = new HashMap<String, String>();
                     if (loginResponse != null && loginResponse.getRc() == 0) {
-                        UserSession.getInstance().saveToken(loginResponse.getData().getToken());
-                        UserSession.getInstance().saveProfile(loginResponse.getData().getUser().getProfile());
+                        UserSession.getInstance().saveToken(loginResponse.getData().getGameToken());
+                        UserSession.getInstance().saveProfile(loginResponse.getData().getProfile().getJson());
                         UserSession.getInstance().setQuickGame(false);
 
                         eventData.put("result", "success");
@@ -407,13 +407,13 @@ public class LoginView extends BaseFrameLayout implements
                     }
                     uiHandler.obtainMessage(1, loginResponse).sendToTarget();
 
-                    Map<String, Object> eventData = new HashMap<String, Object>();
+                    Map<String, String> eventData = new HashMap<String, String>();
                     if (loginResponse != null && loginResponse.getRc() == 0) {
                         // Marks the session as a quick-login account; the phone and token flows
                         // set this to false.
                         UserSession.getInstance().setQuickGame(true);
-                        UserSession.getInstance().saveToken(loginResponse.getData().getToken());
-                        UserSession.getInstance().saveProfile(loginResponse.getData().getUser().getProfile());
+                        UserSession.getInstance().saveToken(loginResponse.getData().getGameToken());
+                        UserSession.getInstance().saveProfile(loginResponse.getData().getProfile().getJson());
                         eventData.put("result", "success");
                     } else {
                         eventData.put("result", "error");
@@ -436,9 +436,9 @@ public class LoginView extends BaseFrameLayout implements
                 // Result of the SMS request. A null response counts as a failure.
                 ShowMsgResponse loginRes = (ShowMsgResponse) msg.obj;
                 if (null != loginRes && loginRes.getRc() == 0) {
-                    ToastUtil.showToast(getContext(), "发送成功");
+                    ToastUtil.show(getContext(), "发送成功");
                 } else {
-                    ToastUtil.showToast(getContext(), "发送失败");
+                    ToastUtil.show(getContext(), "发送失败");
                 }
                 break;
             case 1:
@@ -449,7 +449,7 @@ public class LoginView extends BaseFrameLayout implements
                     // Both onLogin and notifyLoginSuccess run only when a listener has been set.
                     if (null != listener) {
                         listener.onLogin();
-                        GameSdk.notifyLoginSuccess(loginResponse.getData().getToken());
+                        GameSdk.notifyLoginSuccess(loginResponse.getData().getGameToken());
                     }
                 } else {
                     // Any failure, including a null response, is reported with code 1, and then

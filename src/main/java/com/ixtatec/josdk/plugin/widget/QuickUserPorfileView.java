@@ -124,7 +124,7 @@ public class QuickUserPorfileView extends BaseFrameLayout implements View.OnClic
 		switch (msg.what) {
 		case 0: {
 			// The profile may be null; the UI side then leaves the fields unchanged.
-			LoginResponse.Data.UserProfile profile = UserSession.getInstance().getProfile();
+			LoginResponse.LoginData.UserProfile profile = UserSession.getInstance().getProfile();
 			uiHandler.obtainMessage(0, profile).sendToTarget();
 		}
 			
@@ -136,7 +136,7 @@ public class QuickUserPorfileView extends BaseFrameLayout implements View.OnClic
 	public void handleUiMessage(Message msg) {
 		switch (msg.what) {
 		case 0: {
-			LoginResponse.Data.UserProfile userProfile = (LoginResponse.Data.UserProfile) msg.obj;
+			LoginResponse.LoginData.UserProfile userProfile = (LoginResponse.LoginData.UserProfile) msg.obj;
 			
 			if (null != userProfile) {
 				nameText.setText(userProfile.getNickname());
