@@ -126,7 +126,7 @@ public class Backend {
     }
 
     /** Signs the assistant app's own account in and gives it a new ggtoken for the game. */
-    public synchronized String signInAssistant() throws Exception {
+    public synchronized String signInAssistant() {
         if (assistantAccount == null) {
             assistantAccount = newAccount(null);
         }
@@ -262,14 +262,13 @@ public class Backend {
         return all.subList(from, Math.min(all.size(), from + size));
     }
 
-    private Account newAccount(String phone) throws Exception {
+    private Account newAccount(String phone) {
         Account account = new Account();
         account.showId = nextId++;
         account.phone = phone;
         if (phone != null) {
             byPhone.put(phone, account);
         }
-        message(account, "欢迎", "账号 " + account.showId + " 已创建");
         return account;
     }
 

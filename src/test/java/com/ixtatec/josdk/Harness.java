@@ -51,6 +51,16 @@ public class Harness {
     }
 
     public static void start() throws Exception {
+        serve();
+        app = RuntimeEnvironment.getApplication();
+        sdk = JOSdk.init(app, "game1", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.onActivityCreate(activity, null);
+        sdk.onActivityResume(activity);
+    }
+
+    /** The backend stand-in, with the SDK pointed at it and its statics put back. */
+    public static void serve() throws Exception {
         backend = Backend.start();
         ServerConfig.baseUrl = backend.url();
         setStatic(JOSdk.class, "_instance", null);
@@ -64,11 +74,6 @@ public class Harness {
                     ? Enum.valueOf((Class) field.getType(), (String) overlay[i + 1]) : overlay[i + 1];
             field.set(null, value);
         }
-        app = RuntimeEnvironment.getApplication();
-        sdk = JOSdk.init(app, "game1", null);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk.onActivityCreate(activity, null);
-        sdk.onActivityResume(activity);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -84,13 +89,13 @@ public class Harness {
         return overlay();
     }
 
-    /** Logs in through LoginView's phone form; returns the phone number. */
-    public static String phoneLogin(PluginManagerView overlay, Recorder listener) throws Exception {
+    /** Logs in through LoginView's phone form, up to the sidebar; returns the phone number. */
+    public static String phoneLogin(PluginManagerView overlay) throws Exception {
         String phone = newPhone();
         sendCode(overlay, phone);
         ((TextView) overlay.findViewById(R.id.verify_code)).setText(backend.lastCode(phone));
         overlay.findViewById(R.id.enter_game).performClick();
-        waitFor(() -> listener.token != null);
+        waitFor(() -> shown(overlay, R.id.user_msg));
         return phone;
     }
 

@@ -1,12 +1,19 @@
 package com.ixtatec.josdk;
 
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.ixtatec.assistant.account.provider.LoginInfoProvider;
 import com.ixtatec.josdk.plugin.R;
 import com.ixtatec.josdk.plugin.widget.PluginManagerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.ixtatec.josdk.Harness.*;
 import static org.junit.Assert.*;
@@ -25,11 +32,136 @@ public class LoginTest {
         PluginManagerView overlay = login(listener);
         assertTrue(shown(overlay, R.id.common_login_container));
 
-        String phone = phoneLogin(overlay, listener);
+        String phone = phoneLogin(overlay);
 
         assertEquals("0:" + backend.tokenOf(phone), listener.token);
         assertEquals(backend.tokenOf(phone), UserSession.getInstance().getToken());
+        assertFalse(UserSession.getInstance().isQuickGame());
         waitFor(() -> shown(overlay, R.id.gg_name) && !text(overlay, R.id.gg_name).isEmpty());
         assertEquals(UserSession.getInstance().getProfile().getNickname(), text(overlay, R.id.gg_name));
+    }
+
+    @Test
+    public void savedTokenLogsInAtOnceWithTheSidebar() throws Exception {
+        Recorder first = new Recorder();
+        phoneLogin(login(first));
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.onActivityPaused(activity);
+        sdk.onActivityCreate(next, null);
+        Recorder listener = new Recorder();
+        sdk.login(next, listener);
+
+        assertEquals("0:" + UserSession.getInstance().getToken(), listener.token);
+        idle(1000);
+        assertTrue(shown(overlay(), R.id.user_msg));
+        assertFalse(shown(overlay(), R.id.common_login_container));
+    }
+
+    @Test
+    public void sendCodeNeedsANumberAndToastsTheResult() throws Exception {
+        PluginManagerView overlay = login(new Recorder());
+
+        overlay.findViewById(R.id.send_code).performClick();
+        idle(100);
+        assertFalse(shown(overlay, R.id.resend_code));
+
+        sendCode(overlay, newPhone());
+        waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(overlay, R.id.resend_code));
+        assertFalse(shown(overlay, R.id.send_code));
+        assertEquals(app.getString(R.string.str_restart_code, 60), text(overlay, R.id.resend_code));
+
+        ((TextView) overlay.findViewById(R.id.phone_number)).setText("1abcdefghij");
+        overlay.findViewById(R.id.send_code).performClick();
+        waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void wrongCodeFailsToTheRetryPanelAndBackToTheForm() throws Exception {
+        Recorder listener = new Recorder();
+        PluginManagerView overlay = login(listener);
+        String phone = newPhone();
+        sendCode(overlay, phone);
+        ((TextView) overlay.findViewById(R.id.verify_code)).setText("wrong");
+
+        overlay.findViewById(R.id.enter_game).performClick();
+        waitFor(() -> listener.fail != null);
+        assertEquals("1:服务器异常", listener.fail);
+        assertTrue(shown(overlay, R.id.retry_login_container));
+        assertFalse(UserSession.getInstance().hasToken());
+
+        overlay.findViewById(R.id.retry_login).performClick();
+        assertTrue(shown(overlay, R.id.common_login_container));
+
+        overlay.findViewById(R.id.enter_game).performClick();
+        assertTrue(shown(overlay, R.id.logining_container));
+        overlay.findViewById(R.id.convert_user).performClick();
+        assertTrue(shown(overlay, R.id.common_login_container));
+    }
+
+    @Test
+    public void quickLoginMakesAQuickAccount() throws Exception {
+        Recorder listener = new Recorder();
+        PluginManagerView overlay = login(listener);
+
+        overlay.findViewById(R.id.quick_game).performClick();
+        waitFor(() -> listener.token != null);
+
+        assertEquals("0:" + UserSession.getInstance().getToken(), listener.token);
+        assertTrue(UserSession.getInstance().isQuickGame());
+        waitFor(() -> shown(overlay, R.id.user_msg));
+    }
+
+    @Test
+    public void assistantTokenLogsInWithoutTheForm() throws Exception {
+        LoginInfoProvider.install();
+        Recorder listener = new Recorder();
+        login(listener);
+
+        waitFor(() -> listener.token != null);
+        assertEquals("0:" + UserSession.getInstance().getToken(), listener.token);
+        waitFor(() -> shown(overlay(), R.id.user_msg));
+    }
+
+    @Test
+    public void getUserInfoGivesTheAccount() throws Exception {
+        Recorder listener = new Recorder();
+        phoneLogin(login(listener));
+
+        JSONObject info = sdk.getUserInfo();
+        LoginResponse.LoginData.UserProfile profile = UserSession.getInstance().getProfile();
+        assertEquals(UserSession.getInstance().getToken(), info.getString("token"));
+        assertEquals(profile.getNickname(), info.getString("nickname"));
+        assertTrue(info.getString("avatarUrl").startsWith(backend.url()));
+    }
+
+    @Test
+    public void loginOutClearsTheSessionAndWithTrueShowsTheForm() throws Exception {
+        Recorder listener = new Recorder();
+        PluginManagerView overlay = login(listener);
+        phoneLogin(overlay);
+
+        sdk.loginOut(false);
+        idle(100);
+        assertFalse(UserSession.getInstance().hasToken());
+        assertNull(UserSession.getInstance().getProfile());
+        assertTrue(shown(overlay, R.id.user_msg));
+
+        sdk.loginOut(true);
+        idle(100);
+        assertTrue(shown(overlay, R.id.common_login_container));
+    }
+
+    @Test
+    public void expiredTokenReplyPutsTheOverlayBackOnTheForm() throws Exception {
+        Recorder listener = new Recorder();
+        PluginManagerView overlay = login(listener);
+        phoneLogin(overlay);
+        UserSession.getInstance().saveToken("unknown");
+
+        new Thread(() -> HttpApi.getInstance().post("/api/v1/order/submit", "{\"item\":\"gem\"}")).start();
+
+        waitFor(() -> shown(overlay, R.id.common_login_container));
     }
 }
