@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixtatec.josdk.interfaces.BuyPorductListener;
 import com.ixtatec.josdk.interfaces.ConnectionAble;
 import com.ixtatec.josdk.interfaces.LoginListener;
+import com.ixtatec.josdk.plugin.activity.PluginActivity;
 import com.ixtatec.josdk.plugin.widget.PluginManagerView;
 import com.ixtatec.josdk.provider.UnionGameProvider;
 
@@ -106,9 +108,11 @@ public class GameSdk implements ConnectionAble  {
 		extras.putString("cpOrderId", cpOrderId);
 		extras.putString("order_detail", orderDetail);
 		extras.putString("reserved", reserved);
+		activity.startActivity(new Intent(activity, PluginActivity.class).putExtra("pay_params", extras));
 	}
 
 	public static LoginListener loginListener;
+	public static BuyPorductListener buyListener;
 	@Override
 	public void login(Activity activity, LoginListener listener) {
 		// The listener is static, so the most recent login call's listener gets every later

@@ -9,6 +9,7 @@ import android.view.View;
 import com.ixtatec.josdk.GameSdk;
 import com.ixtatec.josdk.HttpApi;
 import com.ixtatec.josdk.OrderResponse;
+import com.ixtatec.josdk.interfaces.BuyPorductListener;
 import com.ixtatec.josdk.plugin.R;
 
 import org.json.JSONObject;
@@ -81,8 +82,19 @@ public class PluginActivity extends Activity {
         }
     }
 
+    /**
+     * Tells the game's listener, when one is set, then closes the screen.
+     */
     private void onSubmitResult(Bundle params) {
-
+        BuyPorductListener listener = GameSdk.buyListener;
+        if (null != listener) {
+            if (params.containsKey("orderId")) {
+                listener.onBuyItemSuccess(0, params.getString("orderId"), params.getString("price"), params.getString("amount"));
+            } else {
+                listener.onBuyItemFail(1, "服务器异常");
+            }
+        }
+        finish();
     }
 
 }

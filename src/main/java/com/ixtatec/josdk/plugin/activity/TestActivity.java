@@ -1,6 +1,7 @@
 package com.ixtatec.josdk.plugin.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -111,6 +112,7 @@ public class TestActivity extends Activity {
         params.putInt("cnt", 9);
         // A random UUID gives each test order a distinct cpOrderId.
         params.putString("cpOrderId", UUID.randomUUID().toString());
+        startActivity(new Intent(this, PluginActivity.class).putExtra("pay_params", params));
     }
 
     public void login(View view) {
