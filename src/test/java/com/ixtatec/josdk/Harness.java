@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,6 +119,12 @@ public class Harness {
             }
         }
         return null;
+    }
+
+    /** The first body the stand-in got at /api/v1/dot for the action, once it is there. */
+    public static JSONObject event(String action) throws Exception {
+        waitFor(() -> backend.events().stream().anyMatch(e -> action.equals(e.optString("action"))));
+        return backend.events().stream().filter(e -> action.equals(e.optString("action"))).findFirst().get();
     }
 
     public static boolean shown(View root, int id) {
