@@ -34,6 +34,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
 	public UserMsgListView(Context context) {
 		super(context);
 
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(getContext()).inflate(ResourceUtil.getLayoutId(getContext(),"gg_plugin_user_msg_list_layout"), this);
 		listView = (MyRefreshListView) findViewById(ResourceUtil.getViewId(getContext(),"msg_list"));
 		loadingView = (LoadingView) findViewById(ResourceUtil.getViewId(getContext(),"loading_view"));
