@@ -126,8 +126,7 @@ public class LoginTest {
 
     @Test
     public void getUserInfoGivesTheAccount() throws Exception {
-        Recorder listener = new Recorder();
-        phoneLogin(login(listener));
+        phoneLogin(login(new Recorder()));
 
         JSONObject info = sdk.getUserInfo();
         LoginResponse.LoginData.UserProfile profile = UserSession.getInstance().getProfile();
@@ -138,8 +137,7 @@ public class LoginTest {
 
     @Test
     public void loginOutClearsTheSessionAndWithTrueShowsTheForm() throws Exception {
-        Recorder listener = new Recorder();
-        PluginManagerView overlay = login(listener);
+        PluginManagerView overlay = login(new Recorder());
         phoneLogin(overlay);
 
         sdk.loginOut(false);
@@ -155,8 +153,7 @@ public class LoginTest {
 
     @Test
     public void expiredTokenReplyPutsTheOverlayBackOnTheForm() throws Exception {
-        Recorder listener = new Recorder();
-        PluginManagerView overlay = login(listener);
+        PluginManagerView overlay = login(new Recorder());
         phoneLogin(overlay);
         UserSession.getInstance().saveToken("unknown");
 

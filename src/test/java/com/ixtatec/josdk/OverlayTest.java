@@ -48,8 +48,7 @@ public class OverlayTest {
 
     @Test
     public void dragBarClickTogglesTheSidebarAndOutsideTouchCollapses() throws Exception {
-        Recorder listener = new Recorder();
-        PluginManagerView overlay = login(listener);
+        PluginManagerView overlay = login(new Recorder());
         phoneLogin(overlay);
         View dragBar = overlay.findViewById(R.id.dragbar);
         assertTrue(shown(overlay, R.id.sidebar));
@@ -67,8 +66,7 @@ public class OverlayTest {
 
     @Test
     public void dragMovesTheWindowInsideTheScreenAndTheSpotOutlivesAResume() throws Exception {
-        Recorder listener = new Recorder();
-        PluginManagerView overlay = login(listener);
+        PluginManagerView overlay = login(new Recorder());
         phoneLogin(overlay);
         View dragBar = overlay.findViewById(R.id.dragbar);
         dragBar.performClick();
