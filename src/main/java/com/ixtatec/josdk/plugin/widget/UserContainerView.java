@@ -43,14 +43,8 @@ public class UserContainerView extends BaseFrameLayout implements View.OnClickLi
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
-		super.onDetachedFromWindow();
-		backgroundHandler.removeMessages(0);
-	}
-
-	@Override
 	public void onWindowDetached() {
-
+		backgroundHandler.removeMessages(0);
 	}
 
 	/**

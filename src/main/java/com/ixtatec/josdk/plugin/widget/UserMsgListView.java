@@ -55,14 +55,8 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
-		super.onDetachedFromWindow();
-		backgroundHandler.removeMessages(0);
-	}
-
-	@Override
 	public void onWindowDetached() {
-
+		backgroundHandler.removeMessages(0);
 	}
 
 	/**
