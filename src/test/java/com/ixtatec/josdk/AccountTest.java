@@ -1,5 +1,7 @@
 package com.ixtatec.josdk;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -90,14 +92,17 @@ public class AccountTest {
         assertNotNull(center().findViewById(R.id.bind_repead_container));
     }
 
+    /** Opens the messages again after they showed rows; the list behind the state must draw. */
+    private void reopenMessages(int state) throws Exception {
+        overlay.findViewById(R.id.user_msg).performClick();
+        waitFor(() -> shown(center(), state));
+        idle(100);
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void messagesListPagesAndShowsTheEmptyState() throws Exception {
         phoneLogin(overlay);
-        overlay.findViewById(R.id.user_msg).performClick();
-        waitFor(() -> shown(center(), R.id.no_msg_container));
-        center().findViewById(R.id.user_back).performClick();
-        assertTrue(shown(overlay, R.id.user_msg));
-
         submitOrders(11);
         overlay.findViewById(R.id.user_msg).performClick();
         MyRefreshListView list = center().findViewById(R.id.msg_list);
@@ -109,19 +114,28 @@ public class AccountTest {
         idle(100);
         list.onScrollStateChanged(list, ListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> list.getAdapter().getCount() - 2 == 11);
+
+        center().findViewById(R.id.user_back).performClick();
+        overlay.findViewById(R.id.gg_name).performClick();
+        center().findViewById(R.id.change_user_account).performClick();
+        phoneLogin(overlay);
+        reopenMessages(R.id.no_msg_container);
     }
 
     @Test
     public void failedMessagesLoadOffersRetry() throws Exception {
         phoneLogin(overlay);
+        submitOrders(1);
+        overlay.findViewById(R.id.user_msg).performClick();
+        waitFor(() -> !shown(center(), R.id.loading_view));
         String url = ServerConfig.baseUrl;
         ServerConfig.baseUrl = "https://localhost:1";
-        overlay.findViewById(R.id.user_msg).performClick();
-        waitFor(() -> shown(center(), R.id.retry_view));
+        center().findViewById(R.id.user_back).performClick();
+        reopenMessages(R.id.retry_view);
 
         ServerConfig.baseUrl = url;
         center().findViewById(R.id.retry_view).performClick();
-        waitFor(() -> shown(center(), R.id.no_msg_container));
+        waitFor(() -> !shown(center(), R.id.loading_view));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
 	public void onRetry() {
 		loadedPage = 0;
 		adapter.clear();
+		listView.requestLayout();
 		listView.setCanLoadMore();
 		loadingView.setLoadStatus(LoadingView.LoadStatus.LOADING);
 		backgroundHandler.obtainMessage(0, 1, 0).sendToTarget();
