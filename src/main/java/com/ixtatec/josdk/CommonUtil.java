@@ -90,6 +90,7 @@ public class CommonUtil {
                     if (file.exists()) {
                         FileInputStream fileInputStream = new FileInputStream(file);
                         bitmap = BitmapFactory.decodeStream(fileInputStream);
+                        fileInputStream.close();
                     } else {
                         bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
                         CommonUtil.saveBitmap(bitmap, file.getAbsolutePath());
@@ -124,6 +125,7 @@ public class CommonUtil {
             file = new File(path);
             FileOutputStream os = new FileOutputStream(file);
             flag = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.close();
         }catch (Exception e){
 
         }

@@ -142,6 +142,13 @@ public class AccountTest {
     public void bindJoinsThePhoneToTheQuickAccount() throws Exception {
         quickLogin();
         openBind();
+        ServerConfig.baseUrl = backend.url() + "/avatar";
+        ((TextView) center().findViewById(R.id.verify_code)).setText("123456");
+        center().findViewById(R.id.enter_game).performClick();
+        waitFor(() -> shown(center(), R.id.retry_login_container));
+        ServerConfig.baseUrl = backend.url();
+        center().findViewById(R.id.retry_login).performClick();
+
         String phone = newPhone();
         sendCode(overlay, phone);
         ((TextView) center().findViewById(R.id.verify_code)).setText(backend.lastCode(phone));

@@ -35,13 +35,15 @@ public class Harness {
     public static JOSdk sdk;
     public static Activity activity;
 
-    /** The game's LoginListener: keeps the last result. */
+    /** The game's LoginListener: keeps the last result and the token saved when it came. */
     public static class Recorder implements LoginListener {
         public volatile String token;
+        public volatile String saved;
         public volatile String fail;
 
         @Override
         public void onSuccess(int rc, String msg) {
+            saved = UserSession.getInstance().getToken();
             token = rc + ":" + msg;
         }
 

@@ -1,11 +1,16 @@
 package com.ixtatec.josdk;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.ixtatec.assistant.account.provider.LoginInfoProvider;
 import com.ixtatec.josdk.plugin.R;
 import com.ixtatec.josdk.plugin.widget.PluginManagerView;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -122,6 +127,66 @@ public class LoginTest {
         waitFor(() -> listener.token != null);
         assertEquals("0:" + UserSession.getInstance().getToken(), listener.token);
         waitFor(() -> shown(overlay(), R.id.user_msg));
+    }
+
+    /**
+     * Starts a login while each save of the token is held, as on a slow disk, and checks that the
+     * game is told only once the token is saved.
+     */
+    private static void assertGameToldAfterTheTokenIsSaved(Recorder listener, Runnable start) throws Exception {
+        Object gate = new Object();
+        AtomicBoolean held = new AtomicBoolean();
+        UserSession.getInstance().init(new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(f -> f.getMethodName().equals("saveToken"))) {
+                    held.set(true);
+                    synchronized (gate) {
+                    }
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        }, "game1");
+        listener.token = null;
+        synchronized (gate) {
+            start.run();
+            waitFor(held::get);
+            idle(100);
+        }
+        waitFor(() -> listener.token != null);
+        assertEquals(listener.token, "0:" + listener.saved);
+    }
+
+    @Test
+    public void quickAndTokenLoginsSaveTheSessionBeforeTellingTheGame() throws Exception {
+        Recorder listener = new Recorder();
+        PluginManagerView overlay = login(listener);
+        assertGameToldAfterTheTokenIsSaved(listener, () -> overlay.findViewById(R.id.quick_game).performClick());
+
+        LoginInfoProvider.install();
+        assertGameToldAfterTheTokenIsSaved(listener, () -> sdk.loginOut(true));
+    }
+
+    @Test
+    public void unreadableRepliesFailToTheRetryPanel() throws Exception {
+        LoginInfoProvider.install();
+        ServerConfig.baseUrl = backend.url() + "/avatar";
+        Recorder listener = new Recorder();
+        PluginManagerView overlay = login(listener);
+        waitFor(() -> shown(overlay, R.id.retry_login_container));
+        assertEquals("1:服务器异常", listener.fail);
+
+        overlay.findViewById(R.id.retry_login).performClick();
+        ((TextView) overlay.findViewById(R.id.phone_number)).setText(newPhone());
+        overlay.findViewById(R.id.send_code).performClick();
+        waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) overlay.findViewById(R.id.verify_code)).setText("123456");
+        overlay.findViewById(R.id.enter_game).performClick();
+        waitFor(() -> shown(overlay, R.id.retry_login_container));
+
+        overlay.findViewById(R.id.retry_login).performClick();
+        overlay.findViewById(R.id.quick_game).performClick();
+        waitFor(() -> shown(overlay, R.id.retry_login_container));
     }
 
     @Test

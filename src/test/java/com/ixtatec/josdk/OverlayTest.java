@@ -4,12 +4,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.apportable.activity.VerdeActivity;
 import com.ixtatec.josdk.plugin.R;
 import com.ixtatec.josdk.plugin.widget.PluginManagerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.ixtatec.josdk.Harness.*;
@@ -43,6 +45,22 @@ public class OverlayTest {
         sdk.onActivityDestroy(activity);
         sdk.onActivityResume(activity);
         idle(1000);
+        assertNull(overlay());
+    }
+
+    @Test
+    public void alertWindowOfTheSpecialActivityKeepsItsTypeInTheSidebar() throws Exception {
+        sdk.onActivityPaused(activity);
+        activity = Robolectric.buildActivity(VerdeActivity.class).setup().get();
+        sdk.onActivityCreate(activity, null);
+        sdk.onActivityResume(activity);
+        PluginManagerView overlay = login(new Recorder());
+
+        phoneLogin(overlay);
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
+        sdk.onActivityPaused(activity);
+        idle(100);
         assertNull(overlay());
     }
 

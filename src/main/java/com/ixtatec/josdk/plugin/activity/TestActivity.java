@@ -53,6 +53,7 @@ public class TestActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sdk.onActivityDestroy(this);
     }
 
     /**

@@ -143,7 +143,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
         resendCodeText.setBackgroundResource(ResourceUtil.getDrawableId(getContext(),"gg_plugin_resend_unenable_shape"));
         longingUserText = findViewById(ResourceUtil.getViewId(getContext(),"longing_user"));
         convertUserButton = findViewById(ResourceUtil.getViewId(getContext(),"convert_user"));
-        convertUserButton.setCompoundDrawables(getResources().getDrawable(ResourceUtil.getDrawableId(getContext(),"gg_plugin_icon_convert_id")), null, null, null);
+        convertUserButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ResourceUtil.getDrawableId(getContext(),"gg_plugin_icon_convert_id")), null, null, null);
         logoView = findViewById(ResourceUtil.getViewId(getContext(),"plugin_logo"));
         logoView.setImageResource(ResourceUtil.getDrawableId(getContext(),"gg_plugin_icon_checked"));
 
@@ -276,8 +276,8 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
 
     @Override
     public void handleBackgroundMessage(Message message) {
-        // Runs on the handler thread. A null result is forwarded as a null response. An exception
-        // posts nothing to uiHandler, which leaves a bind attempt on the logging view.
+        // Runs on the handler thread. A null result is forwarded as a null response, and so is an
+        // exception in a bind attempt, which then shows the retry view.
         switch (message.what){
             case 0:
                 try {
@@ -321,6 +321,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
                     uiHandler.obtainMessage(1,response).sendToTarget();
                 }catch (Exception e){
                     e.printStackTrace();
+                    uiHandler.obtainMessage(1).sendToTarget();
                 }
                 break;
         }

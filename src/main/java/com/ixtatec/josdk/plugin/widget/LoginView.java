@@ -164,7 +164,7 @@ public class LoginView extends BaseFrameLayout implements
                 getContext(), "longing_user"));
         convertUserView = (TextView) findViewById(ResourceUtil.getViewId(
                 getContext(), "convert_user"));
-        convertUserView.setCompoundDrawables(getResources().getDrawable(
+        convertUserView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                         ResourceUtil.getDrawableId(getContext(),
                                 "gg_plugin_icon_convert_id")),
                 null, null, null);
@@ -300,8 +300,8 @@ public class LoginView extends BaseFrameLayout implements
     /**
      * Message codes: 0 requests an SMS code, 1 logs in with phone and code, 2 logs in with the
      * saved token, and 3 does a quick login. An rc of 0 means success. If a request or the parsing
-     * throws, the exception is printed and nothing is sent to the UI handler, so the current panel
-     * stays as it is.
+     * throws, the exception is printed and a null response is sent to the UI handler, which shows
+     * it as a failure.
      */
     @Override
     public void handleBackgroundMessage(Message msg) {
@@ -325,6 +325,7 @@ public class LoginView extends BaseFrameLayout implements
                     uiHandler.obtainMessage(0, showMsgResponse).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.obtainMessage(0).sendToTarget();
                 }
                 break;
             case 1: // login with phone and verify code
@@ -362,6 +363,7 @@ public class LoginView extends BaseFrameLayout implements
                     uiHandler.obtainMessage(1, loginResponse).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.obtainMessage(1).sendToTarget();
                 }
                 break;
             case 2: //gg_token&game_id登录
@@ -376,7 +378,6 @@ public class LoginView extends BaseFrameLayout implements
                     if (null != string) {
                         loginResponse = new LoginResponse(new JSONObject(string));
                     }
-                    uiHandler.obtainMessage(1, loginResponse).sendToTarget();
 
                     Map<String, String> eventData = new HashMap<String, String>();
                     if (loginResponse != null && loginResponse.getRc() == 0) {
@@ -390,8 +391,10 @@ public class LoginView extends BaseFrameLayout implements
                     }
 
                     EventReporter.reportEvent("gg_token_login_result", eventData);
+                    uiHandler.obtainMessage(1, loginResponse).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.obtainMessage(1).sendToTarget();
                 }
                 break;
             case 3: // quick login
@@ -405,7 +408,6 @@ public class LoginView extends BaseFrameLayout implements
                     if (null != string) {
                         loginResponse = new LoginResponse(new JSONObject(string));
                     }
-                    uiHandler.obtainMessage(1, loginResponse).sendToTarget();
 
                     Map<String, String> eventData = new HashMap<String, String>();
                     if (loginResponse != null && loginResponse.getRc() == 0) {
@@ -420,8 +422,10 @@ public class LoginView extends BaseFrameLayout implements
                     }
 
                     EventReporter.reportEvent("quick_login_result", eventData);
+                    uiHandler.obtainMessage(1, loginResponse).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.obtainMessage(1).sendToTarget();
                 }
                 break;
             default:

@@ -140,7 +140,7 @@ public class PluginManagerView extends LinearLayout implements View.OnClickListe
 					}
 					
 					if (null != getParent()){
-						((WindowManager)getParent()).removeView(PluginManagerView.this);
+						wm.removeView(PluginManagerView.this);
 					}
 					
 					wm.addView(PluginManagerView.this, layoutParams);
@@ -760,7 +760,6 @@ public class PluginManagerView extends LinearLayout implements View.OnClickListe
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		layoutParams.format = PixelFormat.TRANSLUCENT;
-		layoutParams.type = WindowManager.LayoutParams.LAST_SUB_WINDOW;
 		
 		updateLayoutParams(layoutParams);
 		setWindowFocusable(false);
