@@ -47,7 +47,7 @@ public class EventReporter {
                     logBuffer.append("action:" + action);
                     // The SDK channel appears only in the log line and is not part of the request
                     // body.
-                    logBuffer.append("   gg_sdk:" + DeviceInfo2.sdkChannel);
+                    logBuffer.append("   gg_sdk:" + DeviceInfo.sdkChannel);
 
                     // Extra event data is sent with the request and echoed into the log line
                     if (eventData != null) {

@@ -78,7 +78,7 @@ public class GameSdk implements ConnectionAble  {
 	public void init(Application application, String appId, String channel) {
 		// Set first, because the later steps rely on GameSdk.application.
 		GameSdk.application = application;
-        DeviceInfo2.init(application, channel);
+        DeviceInfo.init(application, channel);
         HttpApi.getInstance().setContext(application);
         UserSession.getInstance().init(application, appId);
 		try {

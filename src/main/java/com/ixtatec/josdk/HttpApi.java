@@ -140,8 +140,8 @@ public class HttpApi {
             if (!TextUtils.isEmpty(param)) {
                 jsonObject = new JSONObject(param);
             }
-            jsonObject.put("device", DeviceInfo2.getDeviceInfo(context));
-            jsonObject.put("caller", DeviceInfo2.getUserInfo(context));
+            jsonObject.put("device", DeviceInfo.getDeviceInfo(context));
+            jsonObject.put("caller", DeviceInfo.getUserInfo(context));
             jsonObject.put("gameToken", UserSession.getInstance().getToken());
             jsonObject.put("gameId", UserSession.getInstance().getGameId());
             Logger.d("<token >%s", UserSession.getInstance().hasToken());

@@ -5,11 +5,11 @@ import android.util.Log;
 
 public class Logger {
     /**
-     * Logs only when DeviceInfo2.buildType is "debug", at error level under the tag
+     * Logs only when DeviceInfo.buildType is "debug", at error level under the tag
      * "<plugin_log>".
      */
     public static void d(String format, Object... args){
-        if(TextUtils.equals(DeviceInfo2.buildType, "debug")){
+        if(TextUtils.equals(DeviceInfo.buildType, "debug")){
             Log.e("<plugin_log>", String.format(format, args));
         }
 

@@ -89,7 +89,7 @@ public class LoginResponse {
             public UserProfile(JSONObject json){
                 this.json = json;
                 adfreeExpire = json.optInt("adfreeExpire");
-                // showId is what DeviceInfo2 sends as "uid".
+                // showId is what DeviceInfo sends as "uid".
                 showId = json.optInt("showId");
                 gender = json.optInt("gender");
                 exp = json.optInt("exp");

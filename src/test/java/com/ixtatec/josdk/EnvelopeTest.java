@@ -69,11 +69,11 @@ public class EnvelopeTest {
             HttpApi.getInstance().post("/api/v1/dot", "{}");
             assertTrue(ShadowLog.getLogsForTag("<plugin_log>").isEmpty());
 
-            DeviceInfo2.buildType = "debug";
+            DeviceInfo.buildType = "debug";
             HttpApi.getInstance().post("/api/v1/dot", "{}");
             assertTrue(ShadowLog.getLogsForTag("<plugin_log>").stream().anyMatch(l -> l.msg.startsWith("<net_api>")));
         } finally {
-            DeviceInfo2.buildType = "release";
+            DeviceInfo.buildType = "release";
         }
     }
 

@@ -31,7 +31,7 @@ public class SdkTest {
         assertEquals("game1", UserSession.getInstance().getGameId());
         assertNull(ShadowToast.getTextOfLatestToast());
         new GameSdk().init(app, "game2", "channel2");
-        assertEquals("channel2", DeviceInfo2.channel);
+        assertEquals("channel2", DeviceInfo.channel);
         assertEquals("game2", UserSession.getInstance().getGameId());
     }
 

@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.ixtatec.josdk.CommonUtil;
-import com.ixtatec.josdk.DeviceInfo2;
+import com.ixtatec.josdk.DeviceInfo;
 import com.ixtatec.josdk.ResourceUtil;
 import com.ixtatec.josdk.UserSession;
 
@@ -289,7 +289,7 @@ public class PluginManagerView extends LinearLayout implements View.OnClickListe
 			
 			@Override
 			public void onSurfaceChanged(GL10 gl, int width, int height) {
-				DeviceInfo2.gpuVendor = gl.glGetString(GL10.GL_RENDERER);
+				DeviceInfo.gpuVendor = gl.glGetString(GL10.GL_RENDERER);
 			}
 			
 			@Override
