@@ -90,8 +90,8 @@ public class DeviceInfo {
     public static String getMacAddress(Context context) {
 
         try {
-            WifiManager wipeManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = wipeManager.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (null != wifiInfo) {
                 return wifiInfo.getMacAddress();
             }

@@ -22,12 +22,12 @@ public class JOSdk{
 	 * 初始化sdk
 	 * @param context
 	 */
-	public static JOSdk init(Application context,String appId,String ss){
+	public static JOSdk init(Application context,String appId,String channel){
 		// Only the first call creates the instance. Later calls return it and ignore their appId
-		// and ss arguments.
+		// and channel arguments.
 		if(_instance == null)
 		{
-			_instance = new JOSdk(context,appId,ss);
+			_instance = new JOSdk(context,appId,channel);
 		}
 		return _instance;
 	}
@@ -43,11 +43,11 @@ public class JOSdk{
 
 	/**
 	 * Private so that instances come only from init. GameSdk is initialised with the same context,
-	 * appId and ss that were passed to init.
+	 * appId and channel that were passed to init.
 	 */
-	private JOSdk(Application context, String appId, String ss){
+	private JOSdk(Application context, String appId, String channel){
 		connectionAble = new GameSdk();
-		connectionAble.init(context, appId, ss);
+		connectionAble.init(context, appId, channel);
 	}
 	
 	public void onActivityResume(Activity activity){
@@ -84,9 +84,9 @@ public class JOSdk{
 		}
 	}
 	
-	public void loginOut(boolean hasUi){
+	public void loginOut(boolean sendExpire){
 		if(null!=connectionAble){
-			connectionAble.loginOut(hasUi);
+			connectionAble.loginOut(sendExpire);
 		}
 	}
 

@@ -14,7 +14,7 @@ public interface ConnectionAble {
 
     void init(Application application, String gameId);
 
-    void init(Application application, String gameId, String gameKey);
+    void init(Application application, String gameId, String channel);
 
     void buyProduct(Activity context, String item, String price, String amount, String orderDetail, String cpOrderId, int cnt);
 
@@ -23,7 +23,7 @@ public interface ConnectionAble {
     /**
      * Called from the host Activity's matching lifecycle callbacks, as TestActivity does.
      */
-    void onActivityCreate(Activity activity,Bundle savedInstantState);
+    void onActivityCreate(Activity activity,Bundle savedInstanceState);
 
     void onActivityResumed(Activity activity);
 
@@ -33,7 +33,7 @@ public interface ConnectionAble {
 
     void login(Activity activity, LoginListener listener);
 
-    void loginOut(boolean forbiden);
+    void loginOut(boolean sendExpire);
 
     JSONObject getProfile();
 

@@ -37,7 +37,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
     private TextView enterGameButton;
     private TextView quickGameButton;
 
-    private TextView longingUserText;
+    private TextView loggingInUserText;
     private TextView convertUserButton;
     private ImageView logoView;
 
@@ -57,7 +57,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
     private View cancelBindButton;
 
 
-    private String appKey;
+    private String token;
 
 
     /**
@@ -111,7 +111,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
         sendCodeButton.setVisibility(VISIBLE);
         resendCodeText.setVisibility(GONE);
 
-        appKey = UserSession.getInstance().fetchTokenFromProvider();
+        token = UserSession.getInstance().fetchTokenFromProvider();
     }
 
     private void bindListeners() {
@@ -141,7 +141,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
 
         resendCodeText = findViewById(ResourceUtil.getViewId(getContext(),"resend_code"));
         resendCodeText.setBackgroundResource(ResourceUtil.getDrawableId(getContext(),"gg_plugin_resend_unenable_shape"));
-        longingUserText = findViewById(ResourceUtil.getViewId(getContext(),"longing_user"));
+        loggingInUserText = findViewById(ResourceUtil.getViewId(getContext(),"longing_user"));
         convertUserButton = findViewById(ResourceUtil.getViewId(getContext(),"convert_user"));
         convertUserButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ResourceUtil.getDrawableId(getContext(),"gg_plugin_icon_convert_id")), null, null, null);
         logoView = findViewById(ResourceUtil.getViewId(getContext(),"plugin_logo"));
@@ -209,7 +209,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
         String phone = phoneInput.getText().toString();
         String code = codeInput.getText().toString();
 
-        longingUserText.setText(phone);
+        loggingInUserText.setText(phone);
         userIdText.setText(phone);
         bindPhoneText.setText(getResources().getString(ResourceUtil.getStringId(getContext(),"str_bind_phone_number"),phone));
 

@@ -100,7 +100,7 @@ public class LoadingView extends FrameLayout {
     /**
      * Stores the retry listener. Null disables retry taps.
      */
-    public void setRetryView(RetryListener listener) {
+    public void setRetryListener(RetryListener listener) {
         retryListener = listener;
     }
 

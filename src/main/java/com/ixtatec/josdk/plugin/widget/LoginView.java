@@ -42,7 +42,7 @@ public class LoginView extends BaseFrameLayout implements
     private TextView enterGameView;
     private TextView quickGameView;
     private TextView resendCodeView;
-    private TextView longingUserView;
+    private TextView loggingInUserView;
     private TextView convertUserView;
     private ImageView logoView;
     private TextView retryLoginButton;
@@ -60,7 +60,7 @@ public class LoginView extends BaseFrameLayout implements
         QUICKTYPE //一键登录
     }
 
-    private LoginListener2 listener;
+    private LoginViewListener listener;
 
     /**
      * Sixty-second SMS cooldown that ticks every second. While it runs, the send button is hidden,
@@ -160,7 +160,7 @@ public class LoginView extends BaseFrameLayout implements
                 getContext(), "resend_code"));
         resendCodeView.setBackgroundResource(ResourceUtil.getDrawableId(
                 getContext(), "gg_plugin_resend_unenable_shape"));
-        longingUserView = (TextView) findViewById(ResourceUtil.getViewId(
+        loggingInUserView = (TextView) findViewById(ResourceUtil.getViewId(
                 getContext(), "longing_user"));
         convertUserView = (TextView) findViewById(ResourceUtil.getViewId(
                 getContext(), "convert_user"));
@@ -199,7 +199,7 @@ public class LoginView extends BaseFrameLayout implements
             EventReporter.reportEvent("quick_login");
 
             // Switches to the logging-in panel before the request is queued.
-            initHandlers();
+            showLogging();
             backgroundHandler.obtainMessage(3).sendToTarget();
         } else if (id == ResourceUtil.getViewId(getContext(), "convert_user")) {
             // Drops a phone login that is still queued. A request already in progress still
@@ -228,7 +228,7 @@ public class LoginView extends BaseFrameLayout implements
         String code = codeEdit.getText().toString();
 
         // The number is shown on the logging-in and user id labels even when no login is sent.
-        longingUserView.setText(phone);
+        loggingInUserView.setText(phone);
         userIdView.setText(phone);
         // An empty code sends nothing and leaves the form visible. The number itself is not
         // checked here.
@@ -240,7 +240,7 @@ public class LoginView extends BaseFrameLayout implements
             msg.setData(data);
             msg.what = 1;
 
-            initHandlers();
+            showLogging();
             backgroundHandler.sendMessage(msg);
         }
     }
@@ -265,14 +265,14 @@ public class LoginView extends BaseFrameLayout implements
         } else {
             EventReporter.reportEvent("gg_token_login");
 
-            initHandlers();
+            showLogging();
             backgroundHandler.obtainMessage(2).sendToTarget();
         }
 
         EventReporter.reportEvent("init");
     }
 
-    public void setListener(LoginListener2 listener) {
+    public void setListener(LoginViewListener listener) {
         this.listener = listener;
     }
 
@@ -285,7 +285,7 @@ public class LoginView extends BaseFrameLayout implements
     /**
      * Shows only the logging-in panel.
      */
-    public void initHandlers() {
+    public void showLogging() {
         loggingInContainer.setVisibility(View.VISIBLE);
         commonLoginContainer.setVisibility(View.GONE);
         retryLoginContainer.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class LoginView extends BaseFrameLayout implements
         sendCodeView.setText("获取验证码");
     }
 
-    public interface LoginListener2 {
+    public interface LoginViewListener {
         public void onLogin();
     }
 }

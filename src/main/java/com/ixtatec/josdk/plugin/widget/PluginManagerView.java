@@ -305,7 +305,7 @@ public class PluginManagerView extends LinearLayout implements View.OnClickListe
 	
 	private void setupListeners() {
 		// 登录监听器
-		loginView.setListener(new LoginView.LoginListener2() {
+		loginView.setListener(new LoginView.LoginViewListener() {
 			
 			@Override
 			public void onLogin() {

@@ -36,26 +36,26 @@ public class QuickUserPorfileView extends BaseFrameLayout implements View.OnClic
 	public QuickUserPorfileView(Context context) {
 		super(context);
 		
-		initHandlers();
+		initLayout();
 	}
 	
 	public QuickUserPorfileView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		
-		initHandlers();
+		initLayout();
 	}
 	
 	public QuickUserPorfileView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		initHandlers();
+		initLayout();
 	}
 	
 	/**
 	 * Order matters: views exist only after inflation, and updateViews and bindListeners use the
 	 * views that findViews set.
 	 */
-	private void initHandlers() {
+	private void initLayout() {
 		LayoutInflater.from(getContext()).inflate(ResourceUtil.getLayoutId(getContext(),"gg_plugin_user_account_layout"), this);
 		findViews();
 		updateViews();

@@ -45,7 +45,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
 		adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
-		loadingView.setRetryView(this);
+		loadingView.setRetryListener(this);
 	}
 
 	@Override
