@@ -31,7 +31,6 @@ public class ApkSignatureReader {
             byte[] buffer = new byte[1024];
             byte[] ret = null;
             int c;
-            int len = 0;
             while ((c = inputStream.read(buffer, 0, 1024)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, c);
             }

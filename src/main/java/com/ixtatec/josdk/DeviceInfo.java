@@ -56,7 +56,7 @@ public class DeviceInfo {
         }
 
         // Build.SERIAL is read by reflection, and only above API 8.
-        if ((device_id == null || device_id.length() == 0) && Build.VERSION.SDK_INT > 8) {
+        if ((device_id == null || device_id.length() == 0) && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             try {
                 Field field = Build.class.getDeclaredField("SERIAL");
                 field.setAccessible(true);
@@ -128,7 +128,6 @@ public class DeviceInfo {
 	 */
 	public static JSONObject getDeviceInfo(Context context) {
     	readProcVersion();
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 
 			if (null == deviceJson) {
@@ -230,9 +229,7 @@ public class DeviceInfo {
      */
     private static String readProcVersion() {
         try {
-        	String procVersionStr = null;
-            procVersionStr = readProcFile(new FileInputStream("/proc/version"), null);
-            return procVersionStr;
+            return readProcFile(new FileInputStream("/proc/version"), null);
         } catch (Exception e) {
             return null;
         }
@@ -247,8 +244,7 @@ public class DeviceInfo {
     private static String readProcFile(InputStream is, Map<String,String> map) {
         StringBuilder stringBuilder = new StringBuilder();
 
-        BufferedReader bufferedReader = null;
-        bufferedReader = new BufferedReader(new InputStreamReader(is));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 
         String line = null;
         boolean isKeyValue = false;
@@ -356,7 +352,7 @@ public class DeviceInfo {
 
 		if (imei == null || imei.length() == 0) {
 			// Build.SERIAL exists from API level 9.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				try {
 					Field localField = Build.class.getDeclaredField("SERIAL");
 					localField.setAccessible(true);

@@ -137,7 +137,7 @@ public class GameSdk implements ConnectionAble  {
 	public static void notifyLoginSuccess(String token){
 		EventReporter.reportEvent("self_token");
 		if(loginListener != null){
-			loginListener.onSuccess(0, token);
+			loginListener.onSuccess(LoginListener.SUCCESS, token);
 		}
 	}
 

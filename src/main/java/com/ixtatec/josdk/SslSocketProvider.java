@@ -28,8 +28,7 @@ public enum SslSocketProvider {
      */
     public SSLSocketFactory createSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
         final KeyStore keystore = getKeyStore();
-        final TrustManagerFactory tmf;
-        tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keystore);
 
         final SSLContext context = SSLContext.getInstance("TLS");
